@@ -146,8 +146,8 @@ internal class AutoStopAppContent(
                 // This only launches the request. Updating hasLocation is left to the launcher's
                 // result callback.
                 PermissionScreen(
-                    onRequest = { this@AutoStopAppContent.permissionLauncher.launch(GpsLocationSource.requiredPermissions()) },
-                    reason = "Для предупреждений о ДПС нужен доступ к местоположению. Разрешение используется, только пока приложение активно или включён фоновый режим.",
+                    onGrant = { this@AutoStopAppContent.permissionLauncher.launch(GpsLocationSource.requiredPermissions()) },
+                    message = "Для предупреждений о ДПС нужен доступ к местоположению. Разрешение используется, только пока приложение активно или включён фоновый режим.",
                 )
             }
 
@@ -198,7 +198,7 @@ internal class AutoStopAppContent(
             if (this@AutoStopAppContent.batteryOptimized.value) {
                 BatteryOptimizationBanner(
                     onDismiss = { this@AutoStopAppContent.batteryOptimized.value = false },
-                    onDisable = {
+                    onOpen = {
                         this@AutoStopAppContent.batteryLauncher.launch(
                             Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                                 // The system battery dialog needs this app's package URI to know
@@ -220,9 +220,9 @@ internal class AutoStopAppContent(
             AuthDialog(
                 settings = this@AutoStopAppContent.settings,
                 reporter = this@AutoStopAppContent.reporter,
-                onLoggedIn = { ch ->
+                onAuthorized = { ch ->
                     this@AutoStopAppContent.authorized.value = true
-                    this@AutoStopAppContent.settings.setAuthChannel(ch)
+                    this@AutoStopAppContent.settings.authChannel = ch
                     this@AutoStopAppContent.showAuth.value = false
                 },
                 onDismiss = { this@AutoStopAppContent.showAuth.value = false },
@@ -238,7 +238,7 @@ internal class AutoStopAppContent(
                 // null, пока загрузка не идёт.
                 progress = this@AutoStopAppContent.updateProgress.value,
                 needInstallPermission = this@AutoStopAppContent.needInstallPermission.value,
-                onConfirm = {
+                onUpdate = {
                     val ctx = this@AutoStopAppContent.context
                     if (canInstallApks(ctx)) {
                         startUpdateDownload(
@@ -254,7 +254,7 @@ internal class AutoStopAppContent(
                         this@AutoStopAppContent.needInstallPermission.value = true
                     }
                 },
-                onOpenInstallSettings = {
+                onGrantInstall = {
                     this@AutoStopAppContent.installPermissionLauncher.launch(installPermissionIntent(this@AutoStopAppContent.context))
                 },
                 onDismiss = {

@@ -15,3 +15,10 @@ class AutoStopAppLambda8(val context: Context, val scope: CoroutineScope, val up
     override fun invoke(): Any? = AutoStopAppLambda6.startUpdate(this.context, this.scope, this.update, this.state, this.state1, this.state2, this.state3)
 
 }
+
+/** The update action that [AutoStopAppLambda8] runs: [startUpdateDownload] on its captured states. */
+object AutoStopAppLambda6 {
+    @Suppress("UNCHECKED_CAST")
+    fun startUpdate(context: Context, scope: CoroutineScope, update: AppUpdate, state: MutableState<*>, state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<*>): Any? =
+        startUpdateDownload(scope, context, update, state as MutableState<Float?>, state1 as MutableState<AppUpdate.Info?>, state2 as MutableState<Boolean>, state3 as MutableState<String?>)
+}

@@ -138,9 +138,10 @@ class AutoStopController(
 
     private suspend fun locationLoop() {
         while (scope.isActive && running) { // цикл работает, пока прогон активен
-            // Источник сменили в настройках — перезапускаем поток на лету.
+            // Источник сменили в настройках или он не запущен (старт, конец мок-поездки) —
+            // перезапускаем поток на лету.
             val wantMock = settings.mockDriveEnabled
-            if (wantMock != sourceIsMock) {
+            if (wantMock != sourceIsMock || sourceJob?.isActive != true) {
                 sourceIsMock = wantMock
                 _state.value = _state.value.copy(mockDrive = wantMock)
                 sourceJob?.cancel()

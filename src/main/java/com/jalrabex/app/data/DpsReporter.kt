@@ -52,7 +52,9 @@ class DpsReporter(
         return try {
             val resp: Response<ApkReportResponse> =
                 api.apkReport(ApkReportRequest(deviceId, clientKey, lat, lon, type))
-            val body = resp.body()
+            // Retrofit leaves body() empty on a non-2xx answer; its JSON is then in errorBody().
+            val body = resp.body() ?: resp.errorBody()?.string()
+                ?.let { runCatching { ApiFactory.json.decodeFromString<ApkReportResponse>(it) }.getOrNull() }
             when {
                 // Success needs a 2xx, ok == true and a place; a 2xx without a place falls through
                 // to the code checks and ends as Failed.

@@ -49,7 +49,7 @@ class ObjectsRepository(private val api: AutoStopApi = ApiFactory.api) {
         val now = System.currentTimeMillis()
         // `now` is read on every call, so a point that passed the filter in refresh can drop out
         // here later. Clean points stay in [_points] and are hidden only here.
-        return _points.value.filter { it.isActive(now) && !it.isClean }
+        return _points.value.filter { it.isActive(now) && !it.isClean() }
     }
 
     /**

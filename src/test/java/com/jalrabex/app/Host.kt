@@ -1,0 +1,76 @@
+package com.jalrabex.app
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** What Android does for the app and the user does on system screens, done under Robolectric. */
+object Host {
+    private var answered: Any? = null
+
+    /** The user's "allow" on the system permission dialog that the app opened last, once per dialog. */
+    fun grantRequestedPermissions(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (request === answered) return
+        answered = request
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+        )
+    }
+
+    /** Robolectric only records startService; the system would create and start each service. */
+    fun runStartedServices(app: Application): List<Service> = generateSequence { shadowOf(app).nextStartedService }
+        .map { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
+        }.toList()
+
+    fun webView(activity: Activity): WebView {
+        fun find(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)!!
+    }
+
+    fun notificationTexts(app: Application): List<String> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map {
+            "${it.extras.getCharSequence("android.title")}: ${it.extras.getCharSequence("android.text")}"
+        }
+}
+
+/** A backend answering each path with the JSON set for it; points the app's ApiFactory at itself. */
+class FakeBackend {
+    val answers = HashMap<String, MockResponse>()
+    val requests = java.util.concurrent.LinkedBlockingQueue<RecordedRequest>()
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                return answers[request.path]?.clone() ?: MockResponse().setResponseCode(404)
+            }
+        }
+        start()
+    }
+
+    init {
+        System.setProperty("autostop.api", server.url("/").toString())
+    }
+
+    fun json(path: String, body: String, code: Int = 200) {
+        answers[path] = MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
+    }
+}
