@@ -23,12 +23,6 @@ class AppShellTest {
 
     private val app get() = rule.activity.application as App
 
-    private fun grantLocation() {
-        rule.onNodeWithText("РАЗРЕШИТЬ GPS-ГЕОЛОКАЦИЮ").performClick()
-        Host.grantRequestedPermissions(rule.activity)
-        rule.waitForIdle()
-    }
-
     @Test
     fun startPicksThemeBySunAndAsksForLocation() {
         val background = TypedValue().also { rule.activity.theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
@@ -40,7 +34,7 @@ class AppShellTest {
 
     @Test
     fun grantStartsControllerServiceAndShowsSite() {
-        grantLocation()
+        Host.allowLocation(rule)
         assertTrue(app.container.controller.isRunning)
         assertEquals(listOf("com.jalrabex.app.service.AutoStopService"), Host.runStartedServices(app).map { it.javaClass.name })
         assertEquals(listOf("ДПС-Радар: Постов ДПС сейчас нет. Слежу за обновлениями."), Host.notificationTexts(app))
@@ -49,7 +43,7 @@ class AppShellTest {
 
     @Test
     fun backClosesSettingsBeforeGoingBackInWebView() {
-        grantLocation()
+        Host.allowLocation(rule)
         // The page navigates once: the WebView now has history to go back in.
         val view = Host.webView(rule.activity)
         val webView = shadowOf(view)
@@ -69,7 +63,7 @@ class AppShellTest {
 
     @Test
     fun batteryBannerHidesLaterAndOpensSystemRequest() {
-        grantLocation()
+        Host.allowLocation(rule)
         rule.onNodeWithText("Открыть").performClick()
         val request = shadowOf(rule.activity).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.action)

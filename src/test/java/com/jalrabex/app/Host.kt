@@ -5,6 +5,12 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -40,6 +46,22 @@ object Host {
             Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
         }.toList()
 
+    /** The user taps the app's location button and allows it on the system dialog. */
+    fun allowLocation(rule: AndroidComposeTestRule<*, MainActivity>) {
+        rule.onNodeWithText("РАЗРЕШИТЬ GPS-ГЕОЛОКАЦИЮ").performClick()
+        grantRequestedPermissions(rule.activity)
+        rule.waitForIdle()
+    }
+
+    /** A GPS fix, as the location provider would deliver it. */
+    fun gpsFix(app: Application, lat: Double, lon: Double) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun webView(activity: Activity): WebView {
         fun find(view: View): WebView? = view as? WebView
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
@@ -60,7 +82,9 @@ class FakeBackend {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
-                return answers[request.path]?.clone() ?: MockResponse().setResponseCode(404)
+                // A response's body is read out once sent, so each answer goes out with a copy of it.
+                return answers[request.path]?.let { answer -> answer.clone().apply { answer.getBody()?.let { setBody(it.clone()) } } }
+                    ?: MockResponse().setResponseCode(404)
             }
         }
         start()

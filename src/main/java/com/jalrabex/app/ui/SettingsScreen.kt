@@ -39,6 +39,7 @@ import com.jalrabex.app.AutoStopController
 import com.jalrabex.app.BuildConfig
 import com.jalrabex.app.location.GpsLocationSource
 import com.jalrabex.app.settings.SettingsStore
+import kotlin.math.roundToInt
 
 /** Настройки: дистанции предупреждений, звук, тестовая поездка, фон, вход и обновление. */
 @Composable
@@ -131,7 +132,7 @@ private fun DistanceSlider(label: String, value: Int, range: ClosedFloatingPoint
     Text("$label: $value м", style = MaterialTheme.typography.bodyLarge)
     Slider(
         value = value.toFloat(),
-        onValueChange = { onChange((it / 50).toInt() * 50) },
+        onValueChange = { onChange((it / 50).roundToInt() * 50) },
         valueRange = range,
         steps = ((range.endInclusive - range.start) / 50).toInt() - 1,
     )
