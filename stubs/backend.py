@@ -59,6 +59,7 @@ class Backend:
         code = '%06d' % random.randrange(1_000_000)
         self.codes[code] = {'deviceId': body['deviceId'], 'secret': body['clientKey'], 'channel': body['channel'],
                             'expires': time.time() + CODE_TTL_SEC}
+        sys.stderr.write('backend: code %s for %s via %s\n' % (code, body['deviceId'], body['channel']))
         return 200, {'authorized': False, 'code': code, 'groupLink': self.groups.get(body['channel'], ''),
                      'ttlSec': CODE_TTL_SEC}
 

@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowDialog
  * MainActivity as Android would; this runs the services the app starts and lets the app run in real
  * time against the backend at -Dautostop.api. Options (system properties):
  *  grant=true    the user taps the app's location button and allows it on the system dialog;
- *  taps=a;b      then taps the nodes with these texts or descriptions, one after another;
+ *  install=true  the user allows installing from this app on the system screen the update asks for;
+ *  taps=a;b      then taps the nodes with these texts or descriptions, one after another, each as
+ *                soon as it shows (waiting at most seconds);
  *  seconds=N     how long the app runs before the first tap and after each (default 10).
  * After each step it leaves target/start/step-K.png (and step-K-dialog.png while a dialog shows)
  * and step-K.txt: the screen's text, the notifications, what was spoken, beeped, vibrated and started.
@@ -39,11 +41,13 @@ class StartApp {
         val taps = System.getProperty("taps", "").split(';').filter { it.isNotBlank() }
         val out = File("target/start").apply { deleteRecursively(); mkdirs() }
         val grant = System.getProperty("grant") == "true"
+        // The user's "allow" for installing from this app, on the system screen that the update asks for.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(System.getProperty("install") == "true")
         rule.mainClock.autoAdvance = false
 
-        fun run() {
+        fun run(until: () -> Boolean = { false }) {
             val end = System.nanoTime() + seconds * 1_000_000_000
-            while (System.nanoTime() < end) {
+            while (System.nanoTime() < end && !until()) {
                 Thread.sleep(50)
                 rule.mainClock.advanceTimeBy(50)
                 if (grant) Host.grantRequestedPermissions(rule.activity)
@@ -51,7 +55,9 @@ class StartApp {
             }
         }
 
-        fun tap(text: String) = rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).onFirst().performClick()
+        fun nodes(text: String) = rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text))
+
+        fun tap(text: String) = nodes(text).onFirst().performClick()
 
         fun shoot(step: Int) {
             png(rule.activity.window.decorView, File(out, "step-$step.png"))
@@ -72,6 +78,8 @@ class StartApp {
         run()
         shoot(0)
         taps.forEachIndexed { i, text ->
+            // As a user would: wait for it to show (at most seconds), then tap it.
+            run { nodes(text).fetchSemanticsNodes().isNotEmpty() }
             tap(text)
             run()
             shoot(i + 1)

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -21,6 +22,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -34,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.jalrabex.app.AutoStopController
 import com.jalrabex.app.BuildConfig
@@ -60,60 +63,62 @@ fun SettingsScreen(
     // The controller switches a finished mock drive off in settings; the switch follows it.
     LaunchedEffect(state.mockDrive) { mockDrive = settings.mockDriveEnabled }
 
-    Column(
-        Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().verticalScroll(rememberScrollState()),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад") }
-            Text("Настройки", style = MaterialTheme.typography.titleLarge)
-        }
-        Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Section("Предупреждения")
-            DistanceSlider("Предупреждать за", warn, 300f..3000f) {
-                warn = it
-                settings.warnDistanceMeters = it
-                controller.syncThresholds()
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
+            Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().verticalScroll(rememberScrollState()),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад") }
+                Text("Настройки", style = MaterialTheme.typography.titleLarge)
             }
-            DistanceSlider("Критически близко", critical, 100f..1000f) {
-                critical = it
-                settings.criticalDistanceMeters = it
-                controller.syncThresholds()
-            }
-            SwitchRow("Голос", settings.voiceEnabled) { settings.voiceEnabled = it }
-            SwitchRow("Звуковой сигнал", settings.soundEnabled) { settings.soundEnabled = it }
-            SwitchRow("Вибрация", settings.vibrationEnabled) { settings.vibrationEnabled = it }
-            SwitchRow("Тестовая поездка по маршруту", mockDrive) {
-                mockDrive = it
-                settings.mockDriveEnabled = it
-            }
-
-            Section("Фоновая работа")
-            Text(
-                if (GpsLocationSource.hasBackgroundLocation(context)) "Фоновая геолокация разрешена"
-                else "Фоновая геолокация не разрешена — включите «Разрешить всегда»",
-                style = MaterialTheme.typography.bodyMedium,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-            OutlinedButton(onClick = onOpenAppSettings, modifier = Modifier.fillMaxWidth()) {
-                Text("Настройки приложения")
-            }
-
-            Section("Авторизация")
-            if (loggedIn) {
-                val channel = when (settings.authChannel) {
-                    "telegram" -> "Telegram"
-                    "max" -> "MAX"
-                    else -> settings.authChannel ?: "мессенджер"
+            Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Section("Предупреждения")
+                DistanceSlider("Предупреждать за", warn, 300f..3000f) {
+                    warn = it
+                    settings.warnDistanceMeters = it
+                    controller.syncThresholds()
                 }
-                Text("Устройство авторизовано через $channel", style = MaterialTheme.typography.bodyMedium)
-            } else {
-                Button(onClick = onOpenLogin, modifier = Modifier.fillMaxWidth()) { Text("Авторизоваться") }
-            }
+                DistanceSlider("Критически близко", critical, 100f..1000f) {
+                    critical = it
+                    settings.criticalDistanceMeters = it
+                    controller.syncThresholds()
+                }
+                SwitchRow("Голос", settings.voiceEnabled) { settings.voiceEnabled = it }
+                SwitchRow("Звуковой сигнал", settings.soundEnabled) { settings.soundEnabled = it }
+                SwitchRow("Вибрация", settings.vibrationEnabled) { settings.vibrationEnabled = it }
+                SwitchRow("Тестовая поездка по маршруту", mockDrive) {
+                    mockDrive = it
+                    settings.mockDriveEnabled = it
+                }
 
-            Section("Обновление")
-            Text("Установлена версия ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.bodyMedium)
-            OutlinedButton(onClick = onUpdateNow, modifier = Modifier.fillMaxWidth()) { Text("Проверить обновление") }
-            Spacer(Modifier.height(24.dp))
+                Section("Фоновая работа")
+                Text(
+                    if (GpsLocationSource.hasBackgroundLocation(context)) "Фоновая геолокация разрешена"
+                    else "Фоновая геолокация не разрешена — включите «Разрешить всегда»",
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                OutlinedButton(onClick = onOpenAppSettings, modifier = Modifier.fillMaxWidth()) {
+                    Text("Настройки приложения")
+                }
+
+                Section("Авторизация")
+                if (loggedIn) {
+                    val channel = when (settings.authChannel) {
+                        "telegram" -> "Telegram"
+                        "max" -> "MAX"
+                        else -> settings.authChannel ?: "мессенджер"
+                    }
+                    Text("Устройство авторизовано через $channel", style = MaterialTheme.typography.bodyMedium)
+                } else {
+                    Button(onClick = onOpenLogin, modifier = Modifier.fillMaxWidth()) { Text("Авторизоваться") }
+                }
+
+                Section("Обновление")
+                Text("Установлена версия ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.bodyMedium)
+                OutlinedButton(onClick = onUpdateNow, modifier = Modifier.fillMaxWidth()) { Text("Проверить обновление") }
+                Spacer(Modifier.height(24.dp))
+            }
         }
     }
 }
@@ -143,8 +148,12 @@ private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
     var on by remember { mutableStateOf(checked) }
     // A caller that changes checked from outside (mock drive ending) moves the switch too.
     LaunchedEffect(checked) { on = checked }
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    // The whole row toggles, the label as well as the switch.
+    Row(
+        Modifier.fillMaxWidth().toggleable(on, role = Role.Switch) { on = it; onChange(it) },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-        Switch(checked = on, onCheckedChange = { on = it; onChange(it) })
+        Switch(checked = on, onCheckedChange = null)
     }
 }
