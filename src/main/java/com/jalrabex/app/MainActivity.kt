@@ -335,7 +335,7 @@ fun onVote(
             is DpsReporter.ReportResult.RateLimited -> toastText = "Слишком часто — подождите ${result.retryAfterSec ?: 30} с"
             is DpsReporter.ReportResult.Unauthorized -> {
                 toastText = "Авторизация потеряна — войдите заново"
-                // Reopening auth makes the LaunchedEffect(showAuth) below re-read the status
+                // Reopening auth makes AutoStopApp's LaunchedEffect(showAuth) re-read the status
                 // once the screen closes.
                 showAuth = true
             }
