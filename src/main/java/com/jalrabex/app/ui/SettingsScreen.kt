@@ -59,9 +59,6 @@ fun SettingsScreen(
     val state by controller.state.collectAsState()
     var warn by remember { mutableIntStateOf(settings.warnDistanceMeters) }
     var critical by remember { mutableIntStateOf(settings.criticalDistanceMeters) }
-    var mockDrive by remember { mutableStateOf(settings.mockDriveEnabled) }
-    // The controller switches a finished mock drive off in settings; the switch follows it.
-    LaunchedEffect(state.mockDrive) { mockDrive = settings.mockDriveEnabled }
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(
@@ -86,10 +83,8 @@ fun SettingsScreen(
                 SwitchRow("Голос", settings.voiceEnabled) { settings.voiceEnabled = it }
                 SwitchRow("Звуковой сигнал", settings.soundEnabled) { settings.soundEnabled = it }
                 SwitchRow("Вибрация", settings.vibrationEnabled) { settings.vibrationEnabled = it }
-                SwitchRow("Тестовая поездка по маршруту", mockDrive) {
-                    mockDrive = it
-                    settings.mockDriveEnabled = it
-                }
+                // Shows the controller's state, which follows the setting and turns off when the route ends.
+                SwitchRow("Тестовая поездка по маршруту", state.mockDrive) { settings.mockDriveEnabled = it }
 
                 Section("Фоновая работа")
                 Text(
