@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Общая логика AutoStop: циклы обновления точек и локации, применение порогов
@@ -75,14 +76,15 @@ class AutoStopController(
         locationJob = scope.launch { locationLoop() }
     }
 
-    /** Останавливает refresh/location loops (см. [isRunning]). Состояние не сбрасывается —
-     *  следующий [start] продолжит. */
+    /** Останавливает refresh/location loops и источник локации (см. [isRunning]). Состояние не
+     *  сбрасывается — следующий [start] продолжит. */
     fun stop() {
         // Clearing running first also stops any loop iteration that is not yet cancelled at its
         // next check.
         running = false
         refreshJob?.cancel()
         locationJob?.cancel()
+        sourceJob?.cancel()
         refreshJob = null
         locationJob = null
     }
@@ -96,14 +98,13 @@ class AutoStopController(
     /** Отмечает подсказку о месте как отвеченную и пересчитывает nearPrompt. */
     fun markPromptAnswered(placeKey: String) {
         PromptEngine.markAnswered(placeKey)
-        val loc = _state.value.myLocation
-        _state.value = _state.value.copy(
-            nearPrompt = loc?.let {
+        _state.update { state -> state.copy(
+            nearPrompt = state.myLocation?.let {
                 PromptEngine.nearPlace(
-                    _state.value.places, it.latitude, it.longitude,
+                    state.places, it.latitude, it.longitude,
                 )
             },
-        )
+        ) }
     }
 
     private suspend fun refreshLoop() {
@@ -111,17 +112,16 @@ class AutoStopController(
             val serverResult = repository.refresh()
             // Места обновляются отдельным запросом.
             repository.refreshPlaces()
-            val loc = _state.value.myLocation
             val active = repository.activeNow()
-            _state.value = _state.value.copy(
+            _state.update { state -> state.copy(
                 places = repository.places.value,
-                nearPrompt = loc?.let {
+                nearPrompt = state.myLocation?.let {
                     PromptEngine.nearPlace(
                         repository.places.value, it.latitude, it.longitude,
                     )
                 },
                 activeCount = active.size,
-            )
+            ) }
             // ServerUnreachable → редкий ретрай; иначе — интервал по состоянию экрана.
             val interval = if (serverResult == ObjectsRepository.RefreshResult.ServerUnreachable)
                 UNREACHABLE_RETRY_MS
@@ -143,7 +143,7 @@ class AutoStopController(
             val wantMock = settings.mockDriveEnabled
             if (wantMock != sourceIsMock || sourceJob?.isActive != true) {
                 sourceIsMock = wantMock
-                _state.value = _state.value.copy(mockDrive = wantMock)
+                _state.update { it.copy(mockDrive = wantMock) }
                 sourceJob?.cancel()
                 // Дождаться фактической отмены предыдущего коллектора, чтобы его завершение
                 // не сработало после запуска нового.
@@ -160,7 +160,7 @@ class AutoStopController(
                         } finally {
                             // Мок-поездка завершилась или отменена — выключаем мок-режим.
                             settings.mockDriveEnabled = false
-                            _state.value = _state.value.copy(mockDrive = false)
+                            _state.update { it.copy(mockDrive = false) }
                             sourceIsMock = false
                         }
                     }
@@ -172,13 +172,13 @@ class AutoStopController(
     }
 
     private fun onLocation(loc: Location) {
-        _state.value = _state.value.copy(
+        _state.update { state -> state.copy(
             myLocation = loc,
             myLocationAt = System.currentTimeMillis(),
             nearPrompt = PromptEngine.nearPlace(
-                _state.value.places, loc.latitude, loc.longitude,
+                state.places, loc.latitude, loc.longitude,
             ),
-        )
+        ) }
 
         // Only the nearest active point is evaluated, by the engine's own distance. With no active
         // points the location and nearPrompt are still stored, but no warning is checked.
@@ -190,7 +190,7 @@ class AutoStopController(
         // value.
         engine.evaluate(nearestPoint, loc.latitude, loc.longitude)?.let { warning ->
             player.play(warning)
-            _state.value = _state.value.copy(lastWarning = warning)
+            _state.update { it.copy(lastWarning = warning) }
         }
     }
 

@@ -53,10 +53,12 @@ object Host {
         rule.waitForIdle()
     }
 
-    /** A GPS fix, as the location provider would deliver it. */
-    fun gpsFix(app: Application, lat: Double, lon: Double) {
+    /** A GPS fix, as the location provider would deliver it; a fix at a later [second] passes the
+     *  update interval that the last one started. */
+    fun gpsFix(app: Application, lat: Double, lon: Double, second: Long = 0) {
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = second * 1_000_000_000
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         shadowOf(Looper.getMainLooper()).idle()

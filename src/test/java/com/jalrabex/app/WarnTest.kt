@@ -60,6 +60,10 @@ class WarnTest {
         assertEquals(1, beeps())
         assertTrue(vibrator.isVibrating)
         container.controller.stop()
+        // After stop the GPS source is stopped too: a later fix neither moves the car nor warns.
+        Host.gpsFix(app, 55.0, 37.0, second = 10)
+        Thread.sleep(300)
+        assertEquals(55.0003, container.controller.state.value.myLocation!!.latitude, 0.0)
     }
 
     @Test
@@ -67,9 +71,9 @@ class WarnTest {
         startWithLocation()
         container.settings.mockDriveEnabled = true
         await { container.controller.state.value.myLocation?.provider == "mock" }
-        // The route's first two points come at once, the next after the time between them.
+        // The route's first point comes at once, each next one after the time between them.
         val at = container.controller.state.value.myLocation!!
-        assertTrue(MockRoute.path().take(2).contains(at.latitude to at.longitude))
+        assertEquals(MockRoute.path().first(), at.latitude to at.longitude)
         assertTrue(container.controller.state.value.mockDrive)
 
         container.settings.mockDriveEnabled = false

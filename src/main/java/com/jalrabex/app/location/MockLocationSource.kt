@@ -23,7 +23,6 @@ class MockLocationSource {
             for (loc in MockRoute.buildLocations()) {
                 // stop() ends the route at the next point rather than immediately.
                 if (!active) break
-                trySend(loc)
                 val prevTime = previous?.time
                 if (prevTime != null) {
                     val gap = loc.time - prevTime
@@ -31,6 +30,7 @@ class MockLocationSource {
                     // next point at once.
                     if (gap > 0 && gap < 60_000L) delay(gap)
                 }
+                trySend(loc)
                 previous = loc
             }
         } finally {

@@ -101,11 +101,9 @@ class AutoStopService : Service() {
 
     private fun updateNotification(activeCount: Int) {
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Uses the same NOTIF_ID as startForeground, so this replaces the ongoing notification
-            // instead of adding a second one.
-            manager.notify(NOTIF_ID, buildNotification(activeCount))
-        }
+        // Uses the same NOTIF_ID as startForeground, so this replaces the ongoing notification
+        // instead of adding a second one.
+        manager.notify(NOTIF_ID, buildNotification(activeCount))
     }
 
     private fun buildNotification(activeCount: Int): Notification {
