@@ -54,8 +54,9 @@ class WarnTest {
         val warning = container.controller.state.value.lastWarning!!
         assertEquals("post", warning.point.key)
         assertEquals(Warning.Level.CRITICAL, warning.level)
-        Host.gpsFix(app, 55.0003, 37.0)
-        Thread.sleep(300)
+        // A later fix, past the update interval, reaches the controller and is not warned of again.
+        Host.gpsFix(app, 55.0002, 37.0, second = 5)
+        await { container.controller.state.value.myLocation?.latitude == 55.0002 }
         assertEquals(listOf("Внимание! Пост ДПС через ${warning.distanceMeters} метров"), spoken())
         assertEquals(1, beeps())
         assertTrue(vibrator.isVibrating)
@@ -63,7 +64,7 @@ class WarnTest {
         // After stop the GPS source is stopped too: a later fix neither moves the car nor warns.
         Host.gpsFix(app, 55.0, 37.0, second = 10)
         Thread.sleep(300)
-        assertEquals(55.0003, container.controller.state.value.myLocation!!.latitude, 0.0)
+        assertEquals(55.0002, container.controller.state.value.myLocation!!.latitude, 0.0)
     }
 
     @Test
