@@ -26,7 +26,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -140,9 +139,8 @@ private fun DistanceSlider(label: String, value: Int, range: ClosedFloatingPoint
 
 @Composable
 private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    var on by remember { mutableStateOf(checked) }
-    // A caller that changes checked from outside (mock drive ending) moves the switch too.
-    LaunchedEffect(checked) { on = checked }
+    // Keyed on checked, so a caller that changes it from outside (mock drive ending) moves the switch too.
+    var on by remember(checked) { mutableStateOf(checked) }
     // The whole row toggles, the label as well as the switch.
     Row(
         Modifier.fillMaxWidth().toggleable(on, role = Role.Switch) { on = it; onChange(it) },
