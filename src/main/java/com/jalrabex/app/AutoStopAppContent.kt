@@ -79,41 +79,41 @@ internal class AutoStopAppContent(
         ) {
             // Without location, the WebView is not composed at all, and only the permission screen
             // is shown.
-            if (this@AutoStopAppContent.hasLocation.value) {
+            if (hasLocation.value) {
                 SiteWebView(
                     url = "https://autostop.example/",
                     modifier = Modifier.fillMaxSize(),
-                    onWebViewCreated = { this@AutoStopAppContent.webView.value = it },
-                    onCanGoBackChanged = { this@AutoStopAppContent.canGoBack.value = it },
+                    onWebViewCreated = { webView.value = it },
+                    onCanGoBackChanged = { canGoBack.value = it },
                 )
                 // Settings are drawn as an opaque full-size layer over the WebView instead of
                 // replacing it. SiteWebView stays in composition, so its loaded page and back
                 // history survive opening and closing settings.
-                if (this@AutoStopAppContent.showSettings.value) {
+                if (showSettings.value) {
                     Box(Modifier
                         .fillMaxSize()
                         .background(MaterialTheme.colorScheme.background)
                     ) {
                         SettingsScreen(
-                            settings = this@AutoStopAppContent.settings,
-                            controller = this@AutoStopAppContent.controller,
-                            onBack = { this@AutoStopAppContent.showSettings.value = false },
+                            settings = settings,
+                            controller = controller,
+                            onBack = { showSettings.value = false },
                             onOpenAppSettings = {
-                                this@AutoStopAppContent.appSettingsLauncher.launch(
+                                appSettingsLauncher.launch(
                                     Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                                         // The "package:" URI points the details screen at this app
                                         // rather than at the general app list.
-                                        data = Uri.parse("package:${this@AutoStopAppContent.context.packageName}")
+                                        data = Uri.parse("package:${context.packageName}")
                                     }
                                 )
                             },
-                            onOpenLogin = { this@AutoStopAppContent.showAuth.value = true },
-                            loggedIn = this@AutoStopAppContent.authorized.value,
+                            onOpenLogin = { showAuth.value = true },
+                            loggedIn = authorized.value,
                             onUpdateNow = {
                                 checkUpdate(
-                                    this@AutoStopAppContent.scope, this@AutoStopAppContent.appUpdate,
-                                    this@AutoStopAppContent.currentVersion, this@AutoStopAppContent.updateInfo,
-                                    this@AutoStopAppContent.snackbarMsg, true,
+                                    scope, appUpdate,
+                                    currentVersion, updateInfo,
+                                    snackbarMsg, true,
                                 )
                             },
                         )
@@ -133,7 +133,7 @@ internal class AutoStopAppContent(
                     ) {
                         // Opening settings also hides this button and the vote prompt, because
                         // both depend on showSettings being false.
-                        IconButton(onClick = { this@AutoStopAppContent.showSettings.value = true }) {
+                        IconButton(onClick = { showSettings.value = true }) {
                             Icon(
                                 imageVector = Icons.Filled.Settings,
                                 contentDescription = "Настройки",
@@ -146,35 +146,35 @@ internal class AutoStopAppContent(
                 // This only launches the request. Updating hasLocation is left to the launcher's
                 // result callback.
                 PermissionScreen(
-                    onGrant = { this@AutoStopAppContent.permissionLauncher.launch(GpsLocationSource.requiredPermissions()) },
+                    onGrant = { permissionLauncher.launch(GpsLocationSource.requiredPermissions()) },
                     message = "Для предупреждений о ДПС нужен доступ к местоположению. Разрешение используется, только пока приложение активно или включён фоновый режим.",
                 )
             }
 
             // Запрос голоса по ближайшей отметке поверх карты.
-            if (this@AutoStopAppContent.hasLocation.value &&
-                !this@AutoStopAppContent.showSettings.value &&
-                this@AutoStopAppContent.authorized.value
+            if (hasLocation.value &&
+                !showSettings.value &&
+                authorized.value
             ) {
                 // The prompt needs four things at once: location granted, settings closed, user
                 // authorized, and a non-null nearPrompt. Reading uiState here recomposes the
                 // prompt whenever the controller changes it.
-                val nearPrompt = this@AutoStopAppContent.uiState.value.nearPrompt
+                val nearPrompt = uiState.value.nearPrompt
                 if (nearPrompt != null) {
                     // Voting is disabled while a report is in flight, so a second tap cannot send
                     // another vote.
                     VotePrompt(
                         place = nearPrompt,
-                        enabled = !this@AutoStopAppContent.reporting.value,
+                        enabled = !reporting.value,
                         onVote = { type ->
                             onVote(
-                                this@AutoStopAppContent.controller,
-                                this@AutoStopAppContent.scope,
-                                this@AutoStopAppContent.reporting,
-                                this@AutoStopAppContent.snackbarMsg,
-                                this@AutoStopAppContent.reporter,
-                                this@AutoStopAppContent.settings,
-                                this@AutoStopAppContent.showAuth,
+                                controller,
+                                scope,
+                                reporting,
+                                snackbarMsg,
+                                reporter,
+                                settings,
+                                showAuth,
                                 type,
                             )
                         },
@@ -186,7 +186,7 @@ internal class AutoStopAppContent(
             // The snackbar host is composed in every state, so messages show on the permission
             // screen too.
             SnackbarHost(
-                hostState = this@AutoStopAppContent.snackbarHostState,
+                hostState = snackbarHostState,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding()
@@ -195,15 +195,15 @@ internal class AutoStopAppContent(
 
             // The banner comes after SnackbarHost in the Box, so it draws on top of it. At 64dp
             // above the navigation bar it sits higher than snackbars, which are at 24dp.
-            if (this@AutoStopAppContent.batteryOptimized.value) {
+            if (batteryOptimized.value) {
                 BatteryOptimizationBanner(
-                    onDismiss = { this@AutoStopAppContent.batteryOptimized.value = false },
+                    onDismiss = { batteryOptimized.value = false },
                     onOpen = {
-                        this@AutoStopAppContent.batteryLauncher.launch(
+                        batteryLauncher.launch(
                             Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                                 // The system battery dialog needs this app's package URI to know
                                 // which app to exempt.
-                                data = Uri.parse("package:${this@AutoStopAppContent.context.packageName}")
+                                data = Uri.parse("package:${context.packageName}")
                             }
                         )
                     },
@@ -216,52 +216,51 @@ internal class AutoStopAppContent(
         }
         // The auth dialog sits outside the Box, so it can appear over either the map or the
         // permission screen.
-        if (this@AutoStopAppContent.showAuth.value) {
+        if (showAuth.value) {
             AuthDialog(
-                settings = this@AutoStopAppContent.settings,
-                reporter = this@AutoStopAppContent.reporter,
+                settings = settings,
+                reporter = reporter,
                 onAuthorized = { ch ->
-                    this@AutoStopAppContent.authorized.value = true
-                    this@AutoStopAppContent.settings.authChannel = ch
-                    this@AutoStopAppContent.showAuth.value = false
+                    authorized.value = true
+                    settings.authChannel = ch
+                    showAuth.value = false
                 },
-                onDismiss = { this@AutoStopAppContent.showAuth.value = false },
+                onDismiss = { showAuth.value = false },
             )
         }
         // The update dialog does not depend on location permission. It shows whenever updateInfo
         // is set and is cleared only through onDismiss.
-        val info = this@AutoStopAppContent.updateInfo.value
+        val info = updateInfo.value
         if (info != null) {
             UpdateDialog(
                 info = info,
-                currentVersion = this@AutoStopAppContent.currentVersion,
+                currentVersion = currentVersion,
                 // null, пока загрузка не идёт.
-                progress = this@AutoStopAppContent.updateProgress.value,
-                needInstallPermission = this@AutoStopAppContent.needInstallPermission.value,
+                progress = updateProgress.value,
+                needInstallPermission = needInstallPermission.value,
                 onUpdate = {
-                    val ctx = this@AutoStopAppContent.context
-                    if (canInstallApks(ctx)) {
+                    if (canInstallApks(context)) {
                         startUpdateDownload(
-                            this@AutoStopAppContent.scope,
-                            ctx,
-                            this@AutoStopAppContent.appUpdate,
-                            this@AutoStopAppContent.updateProgress,
-                            this@AutoStopAppContent.updateInfo,
-                            this@AutoStopAppContent.needInstallPermission,
-                            this@AutoStopAppContent.snackbarMsg,
+                            scope,
+                            context,
+                            appUpdate,
+                            updateProgress,
+                            updateInfo,
+                            needInstallPermission,
+                            snackbarMsg,
                         )
                     } else {
-                        this@AutoStopAppContent.needInstallPermission.value = true
+                        needInstallPermission.value = true
                     }
                 },
                 onGrantInstall = {
-                    this@AutoStopAppContent.installPermissionLauncher.launch(installPermissionIntent(this@AutoStopAppContent.context))
+                    installPermissionLauncher.launch(installPermissionIntent(context))
                 },
                 onDismiss = {
                     // Пока идёт загрузка, диалог не закрывается.
-                    if (this@AutoStopAppContent.updateProgress.value == null) {
-                        this@AutoStopAppContent.updateInfo.value = null
-                        this@AutoStopAppContent.needInstallPermission.value = false
+                    if (updateProgress.value == null) {
+                        updateInfo.value = null
+                        needInstallPermission.value = false
                     }
                 },
             )
