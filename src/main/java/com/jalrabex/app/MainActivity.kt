@@ -63,9 +63,9 @@ import com.jalrabex.app.service.AutoStopService
 import com.jalrabex.app.settings.SettingsStore
 import com.jalrabex.app.ui.theme.AutoStopTheme
 import com.jalrabex.app.ui.theme.ThemeMode
-import com.jalrabex.app.ui.theme.Amber as amber
-import com.jalrabex.app.ui.theme.MapGreen as mapGreen
-import com.jalrabex.app.ui.theme.MapRed as mapRed
+import com.jalrabex.app.ui.theme.Amber
+import com.jalrabex.app.ui.theme.MapGreen
+import com.jalrabex.app.ui.theme.MapRed
 import com.jalrabex.app.ui.theme.resolveDark
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -93,19 +93,19 @@ class MainActivity : ComponentActivity() {
 fun AutoStopApp(store: SettingsStore, controller: AutoStopController, reporter: DpsReporter) {
     val context = LocalContext.current
 
-    // «Назад» сначала закрывает справку, затем листает историю встроенного WebView.
+    // «Назад» сначала закрывает настройки, затем листает историю встроенного WebView.
     val showSettings = remember { mutableStateOf(false) }
-    var helpOpen by showSettings
+    var settingsOpen by showSettings
     // The WebView reports whether it can go back; with history, Back goes back in it.
     val canGoBack = remember { mutableStateOf(false) }
-    val formOpen by canGoBack
+    val webCanGoBack by canGoBack
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
     val hasLocationState = remember { mutableStateOf(GpsLocationSource.hasFineLocation(context)) }
     var hasLocation by hasLocationState
-    BackHandler(enabled = helpOpen || formOpen) {
-        // With the form open, Back goes to WebView history; if no WebView is attached, nothing
+    BackHandler(enabled = settingsOpen || webCanGoBack) {
+        // With settings closed, Back goes to WebView history; if no WebView is attached, nothing
         // happens.
-        if (helpOpen) helpOpen = false else webViewRef.value?.goBack()
+        if (settingsOpen) settingsOpen = false else webViewRef.value?.goBack()
     }
 
     // Статус авторизации для голосования.
@@ -400,7 +400,7 @@ fun VotePrompt(
             VoteButton(
                 iconRes = R.drawable.ic_thumb_up,
                 label = "СТОЯТ",
-                color = mapRed,
+                color = MapRed,
                 enabled = enabled,
                 onClick = { onVote("active") },
                 contentDescription = "ДПС стоят — отметить",
@@ -408,7 +408,7 @@ fun VotePrompt(
             VoteButton(
                 iconRes = R.drawable.ic_thumb_down,
                 label = "ЧИСТО",
-                color = mapGreen,
+                color = MapGreen,
                 enabled = enabled,
                 onClick = { onVote("clean") },
                 contentDescription = "ДПС не стоят — отметить чисто",
@@ -497,7 +497,7 @@ fun PermissionScreen(onGrant: () -> Unit, message: String) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
-            Modifier.size(96.dp).border(7.dp, mapRed, CircleShape),
+            Modifier.size(96.dp).border(7.dp, MapRed, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             Surface(color = Color.White, shape = CircleShape, modifier = Modifier.fillMaxSize()) {
@@ -505,8 +505,8 @@ fun PermissionScreen(onGrant: () -> Unit, message: String) {
                 // pixels, not dp.
                 Canvas(Modifier.fillMaxSize().padding(30.dp)) {
                     // Round caps extend 8.dp past each end point, half the 16.dp stroke.
-                    drawLine(mapRed, Offset(6f, 6f), Offset(size.width - 6f, size.height - 6f), 16.dp.toPx(), StrokeCap.Round)
-                    drawLine(mapRed, Offset(size.width - 6f, 6f), Offset(6f, size.height - 6f), 16.dp.toPx(), StrokeCap.Round)
+                    drawLine(MapRed, Offset(6f, 6f), Offset(size.width - 6f, size.height - 6f), 16.dp.toPx(), StrokeCap.Round)
+                    drawLine(MapRed, Offset(size.width - 6f, 6f), Offset(6f, size.height - 6f), 16.dp.toPx(), StrokeCap.Round)
                 }
             }
         }
@@ -541,7 +541,7 @@ fun BatteryOptimizationBanner(
         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             // Null description: the icon is decorative, and the title beside it carries the
             // meaning.
-            Icon(painterResource(R.drawable.ic_warning), null, tint = amber, modifier = Modifier.size(22.dp))
+            Icon(painterResource(R.drawable.ic_warning), null, tint = Amber, modifier = Modifier.size(22.dp))
             // weight(1f) gives the text the leftover width, so both buttons keep their natural
             // size.
             Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
