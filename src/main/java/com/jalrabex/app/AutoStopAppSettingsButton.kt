@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun AutoStopAppSettingsButton(showSettings: MutableState<Boolean>): Unit {
+fun AutoStopAppSettingsButton(showSettings: MutableState<Boolean>) {
     // Only ever sets the flag to true; this button never clears it.
-    IconButton(onClick = onClick@{ showSettings.value = true }) { Icon(Icons.Filled.Settings, contentDescription = null) }
+    IconButton(onClick = { showSettings.value = true }) { Icon(Icons.Filled.Settings, contentDescription = null) }
 }
