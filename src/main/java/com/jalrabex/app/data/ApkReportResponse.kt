@@ -1,6 +1,5 @@
 package com.jalrabex.app.data
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -15,5 +14,5 @@ data class ApkReportResponse(
     val error: String? = null,
     val hint: String? = null,
     val retryAfterSec: Int? = null,
-    @SerialName("nearestName") val nearestName: String? = null,
+    val nearestName: String? = null,
 )
