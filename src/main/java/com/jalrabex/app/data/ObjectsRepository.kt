@@ -36,7 +36,7 @@ class ObjectsRepository(private val api: AutoStopApi = ApiFactory.api) {
         _places.value = api.places()
         RefreshResult.Ok
     } catch (e: Exception) {
-        android.util.Log.w("AutoStop", "places refresh failed: ${e.javaClass.simpleName}: ${e.message}")
+        Log.w("AutoStop", "places refresh failed: ${e.javaClass.simpleName}: ${e.message}")
         RefreshResult.ServerUnreachable
     }
 
@@ -69,7 +69,7 @@ class ObjectsRepository(private val api: AutoStopApi = ApiFactory.api) {
             _points.update { body.filter { it.isActive(now) } }
             RefreshResult.Ok
         } catch (e: Exception) {
-            android.util.Log.w("AutoStop", "refresh failed: ${e.javaClass.simpleName}: ${e.message}")
+            Log.w("AutoStop", "refresh failed: ${e.javaClass.simpleName}: ${e.message}")
             RefreshResult.ServerUnreachable
         }
     }
