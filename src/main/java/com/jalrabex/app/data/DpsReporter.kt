@@ -59,7 +59,7 @@ class DpsReporter(
                 // Success needs a 2xx, ok == true and a place; a 2xx without a place falls through
                 // to the code checks and ends as Failed.
                 resp.isSuccessful && body?.ok == true && body.place != null ->
-                    ReportResult.Ok(body.place!!.name, body.distanceM ?: 0, body.status ?: type)
+                    ReportResult.Ok(body.place.name, body.distanceM ?: 0, body.status ?: type)
                 resp.code() == 409 ->
                     ReportResult.NoPlace(body?.distanceM, body?.nearestName)
                 resp.code() == 429 ->
