@@ -1,7 +1,6 @@
 package com.jalrabex.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,8 +32,6 @@ class BackendTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<App>()
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun signInShowsCodeAndClosesOnceAuthorized() {
         backend.json("/api/apk/auth/status", """{"authorized":false}""")
@@ -44,11 +41,11 @@ class BackendTest {
         rule.onNodeWithContentDescription("Настройки").performClick()
         rule.onNodeWithText("Авторизоваться").performScrollTo().performClick()
         rule.onNodeWithText("Telegram").performClick()
-        rule.waitUntil(10_000) { shows("481516") }
+        rule.waitUntil(10_000) { rule.shows("481516") }
 
         backend.json("/api/apk/auth/status", """{"authorized":true,"channel":"telegram"}""")
-        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(500); !shows("481516") }
-        rule.waitUntil(10_000) { shows("Устройство авторизовано через Telegram") }
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(500); !rule.shows("481516") }
+        rule.waitUntil(10_000) { rule.shows("Устройство авторизовано через Telegram") }
         assertEquals("telegram", app.container.settings.authChannel)
     }
 

@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import android.view.View
@@ -75,6 +76,9 @@ object Host {
             "${it.extras.getCharSequence("android.title")}: ${it.extras.getCharSequence("android.text")}"
         }
 }
+
+/** Whether some node on the screen shows [text], in whole or in part. */
+fun AndroidComposeTestRule<*, *>.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 /** A backend answering each path with the JSON set for it; points the app's ApiFactory at itself. */
 class FakeBackend {

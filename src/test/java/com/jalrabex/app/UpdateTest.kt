@@ -38,8 +38,6 @@ class UpdateTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
     private fun installerStarted(): Intent? =
         generateSequence { shadowOf(rule.activity.application).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
 
@@ -54,21 +52,21 @@ class UpdateTest {
     @Test
     fun newerVersionIsOfferedDownloadedAndInstalled() {
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
-        rule.waitUntil(10_000) { shows("Обновление 0.5.2") }
+        rule.waitUntil(10_000) { rule.shows("Обновление 0.5.2") }
         rule.onNodeWithText("Установлена: 0.5.1", substring = true).assertExists()
         rule.onNodeWithText("Обновить").performClick()
         var installer: Intent? = null
         rule.waitUntil(10_000) { installer = installerStarted(); installer != null }
         assertInstalls(installer!!)
-        assertFalse(shows("Обновление 0.5.2"))
+        assertFalse(rule.shows("Обновление 0.5.2"))
     }
 
     @Test
     fun withoutInstallPermissionItAsksFirstThenGoesOn() {
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(false)
-        rule.waitUntil(10_000) { shows("Обновление 0.5.2") }
+        rule.waitUntil(10_000) { rule.shows("Обновление 0.5.2") }
         rule.onNodeWithText("Обновить").performClick()
-        rule.waitUntil(10_000) { shows("Нужно разрешение") }
+        rule.waitUntil(10_000) { rule.shows("Нужно разрешение") }
         rule.onNodeWithText("Разрешить").performClick()
         val settings = shadowOf(rule.activity).peekNextStartedActivityForResult()
         assertEquals("package:com.jalrabex.app", settings.intent.dataString)
@@ -85,16 +83,16 @@ class UpdateTest {
         backend.json("/api/apk/latest", """{"versionName":"0.5.1","sizeBytes":1}""")
         Host.allowLocation(rule)
         // The offer that the start found goes first, then the battery banner.
-        rule.waitUntil(10_000) { shows("Обновление 0.5.2") }
+        rule.waitUntil(10_000) { rule.shows("Обновление 0.5.2") }
         rule.onAllNodesWithText("Позже").onLast().performClick()
         rule.onNodeWithText("Позже").performClick()
         rule.onNodeWithContentDescription("Настройки").performClick()
         rule.onNodeWithText("Проверить обновление").performScrollTo().performClick()
-        rule.waitUntil(10_000) { shows("У вас последняя версия (0.5.1)") }
+        rule.waitUntil(10_000) { rule.shows("У вас последняя версия (0.5.1)") }
 
         backend.answers["/api/apk/latest"] = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         rule.onNodeWithText("Проверить обновление").performClick()
-        rule.waitUntil(10_000) { shows("Не удалось проверить обновление — нет связи с сервером") }
+        rule.waitUntil(10_000) { rule.shows("Не удалось проверить обновление — нет связи с сервером") }
         backend.json("/api/apk/latest", LATEST)
     }
 

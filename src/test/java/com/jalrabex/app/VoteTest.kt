@@ -1,7 +1,6 @@
 package com.jalrabex.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -18,16 +17,14 @@ class VoteTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<App>()
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun authorizedUserNearPlaceVotesAndSeesPlace() {
         Host.allowLocation(rule)
         rule.waitUntil(10_000) { app.container.controller.state.value.places.isNotEmpty() }
-        rule.waitUntil(10_000) { Host.gpsFix(app, 55.0, 37.0); shows("«Кольцо»") }
+        rule.waitUntil(10_000) { Host.gpsFix(app, 55.0, 37.0); rule.shows("«Кольцо»") }
 
         rule.onNodeWithContentDescription("ДПС стоят — отметить").performClick()
-        rule.waitUntil(10_000) { shows("ДПС отмечено: «Кольцо»") }
+        rule.waitUntil(10_000) { rule.shows("ДПС отмечено: «Кольцо»") }
         val report = generateSequence { backend.requests.poll() }.first { it.path == "/api/apk/report" }
         assertTrue(report.body.readUtf8().contains("\"type\":\"active\""))
         rule.onNodeWithContentDescription("ДПС стоят — отметить").assertDoesNotExist()
